@@ -1,5 +1,4 @@
-// Stand-in for LSP4E's StreamConnectionProvider (LSP4E is served by no registry here): just the
-// methods lsp4nrxLauncher overrides. In the runtime the host exports this package.
+// Stand-in for LSP4E's interface (no registry serves LSP4E): the methods lsp4nrxLauncher overrides.
 package org.eclipse.lsp4e.server;
 
 import java.io.IOException;

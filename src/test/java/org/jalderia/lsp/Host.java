@@ -47,7 +47,7 @@ public class Host {
 				org.osgi.service.event.Event.class, org.osgi.util.function.Function.class, org.osgi.util.promise.Promise.class,
 				org.osgi.service.prefs.Preferences.class })
 			install(c.getProtectionDomain().getCodeSource().getLocation().getPath());
-			// the plug-in last: install keeps it
+		// the plug-in last: install keeps it
 		install(target + "/test-classes/");
 		install(target + "/classes/");
 		framework.adapt(FrameworkWiring.class).resolveBundles(null);

@@ -1,5 +1,5 @@
-// Stand-in for the JaldeRia language server of lib/JaldeRiaC.jar (served by no registry here), on
-// lsp4j: one Error diagnostic for each line whose quotes don't pair up.
+// Stand-in for the JaldeRia language server of lib/JaldeRiaC.jar, on lsp4j:
+// one Error diagnostic for each line whose quotes don't pair up.
 package org.jalderia.lsp;
 
 import java.util.*;

@@ -22,16 +22,16 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * Starts the JaldeRia language server as a child JVM and gives LSP4E its stdin and stdout. Every
- * instance created is kept in a static list that is never pruned.
+ * Starts the JaldeRia language server as a child JVM and gives LSP4E its stdin and stdout.
  */
 public class lsp4nrxLauncher implements StreamConnectionProvider {
 
 	private Process serverProcess;
 	private IEclipsePreferences preferences;
 	private IPreferenceStore preferenceStore;
+	private IPreferenceChangeListener listener;
 	
-	// Store all created instances so they can be stopped when preferences change
+	// Store live instances so they can be stopped when preferences change
 	private static final List<lsp4nrxLauncher> activeInstances = new CopyOnWriteArrayList<>();
 
 	public lsp4nrxLauncher() {
@@ -51,9 +51,7 @@ public class lsp4nrxLauncher implements StreamConnectionProvider {
      * Adds a preference change listener to monitor changes to lsp4nrx preferences.
      */
     private void addPreferenceChangeListener() {
-        // Each instance adds its own listener, so one change to a watched key runs the stop loop
-        // once for each instance ever created.
-        preferences.addPreferenceChangeListener(new IPreferenceChangeListener() {
+        preferences.addPreferenceChangeListener(listener = new IPreferenceChangeListener() {
             @Override
             public void preferenceChange(PreferenceChangeEvent event) {
                 String key = event.getKey();
@@ -90,6 +88,10 @@ public class lsp4nrxLauncher implements StreamConnectionProvider {
 
 	@Override
 	public void start() throws IOException {
+		if (!activeInstances.contains(this)) {
+			activeInstances.add(this);
+			preferences.addPreferenceChangeListener(listener);
+		}
 		// Get the bundle where the launcher is deployed
 		Bundle b = FrameworkUtil.getBundle(this.getClass());
 		URL u = FileLocator.find(b, new Path("lib/JaldeRiaC.jar"), null);
@@ -158,6 +160,8 @@ public class lsp4nrxLauncher implements StreamConnectionProvider {
 
 	@Override
 	public void stop() {
+		activeInstances.remove(this);
+		preferences.removePreferenceChangeListener(listener);
 		if (serverProcess != null) {
 			// destroy() does not wait for exit, and serverProcess stays set, so isActive() turns
 			// false only once the process has ended.

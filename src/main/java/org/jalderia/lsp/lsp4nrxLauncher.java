@@ -98,8 +98,8 @@ public class lsp4nrxLauncher implements StreamConnectionProvider {
 		// toFileURL turns the bundle entry into a file: URL, so its path can be put on a
 		// command-line classpath.
 		URL fileURL = FileLocator.toFileURL(u);
-		File libDir = new File(fileURL.getPath());
-		String classpath = libDir.getAbsolutePath();
+		File jarFile = new File(fileURL.getPath());
+		String classpath = jarFile.getAbsolutePath();
 
 		// Access preferences directly using standard Eclipse Preferences API
 		IPreferenceStore prefs = new ScopedPreferenceStore(InstanceScope.INSTANCE,

@@ -59,7 +59,6 @@ public class lsp4nrxPreferencePage
 	public boolean performOk() {
 	    // Storing the fields writes to the preference node, which fires the launcher listeners for
 	    // each changed key.
-	    boolean ok = super.performOk();
-	    return ok;
+	    return super.performOk();
 	}
 }
